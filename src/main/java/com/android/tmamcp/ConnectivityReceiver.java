@@ -30,15 +30,15 @@ final class ConnectivityReceiver extends android.content.BroadcastReceiver {
 			
 			connState = new WifiState(this.mOwner.context);
 
-			if( !this.mOwner.mDetected && connState.isConnected() )  {
+			if( !this.mOwner.detected && connState.isConnected() )  {
 				LogMsg.w("@@@ WIFI Connect @@@");
-				this.mOwner.mDetected = true;
+				this.mOwner.detected = true;
 				this.mOwner.report();
 				
 			}
-			else if( this.mOwner.mDetected && !connState.isConnected() ) {
+			else if( this.mOwner.detected && !connState.isConnected() ) {
 				LogMsg.w("@@@ WIFI DisConnect @@@");
-				this.mOwner.mDetected = false;
+				this.mOwner.detected = false;
 				this.mOwner.report();
 			}
 		}

@@ -203,8 +203,8 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 
 		this.candidateFolders.add( new FolderRule("sht21", "KAKU-Notebook") );
 		
-		LogMsg.d("model[" + mModel + "] ver[" + mOsVer + "] verStr[" + mOsVerStr + "]");
-		String uLog = "model[" + mModel + "] ver[" + mOsVer + "] verStr[" + mOsVerStr + "]";
+		LogMsg.d("model[" + model + "] ver[" + sdkInt + "] verStr[" + release + "]");
+		String uLog = "model[" + model + "] ver[" + sdkInt + "] verStr[" + release + "]";
 		uLog = uLog;
 	}
 	
@@ -269,7 +269,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		this.stop();
 		
 		// block capture screen
-		if ( this.context instanceof Activity && this.mOsVer >= 14 ) {
+		if ( this.context instanceof Activity && this.sdkInt >= 14 ) {
 			( (Activity) this.context ).getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		
@@ -279,14 +279,14 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		monitorFolders = new ArrayList();
 
 		// Path of ICS 4.0
-		if ( this.mOsVer >= 14 ) {
+		if ( this.sdkInt >= 14 ) {
 			String icsPath = this.storageRoot + File.separator + "Pictures/Screenshots";
 			this.addCaptureFolder(icsPath);
 			this.scanFolderTree(icsPath);
 		}
 		
 		for (FolderRule folder : (ArrayList<FolderRule>) candidateFolders) {
-			if ( folder.deviceModel.length() > 0 && mModel.startsWith(folder.deviceModel) ) {
+			if ( folder.deviceModel.length() > 0 && model.startsWith(folder.deviceModel) ) {
 				String path = this.storageRoot + File.separator + folder.folderPath;
 				this.addCaptureFolder(path);
 				this.scanFolderTree(path);
@@ -323,7 +323,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 	}
 
 	protected final void forceRescan() {
-		mDetected = true;
+		detected = true;
 		this.report();
 	}
 	

@@ -32,8 +32,8 @@ final class UsbReceiver extends BroadcastReceiver {
 		}
 		
 		if( isConnect || isDisconnect ) {
-			LogMsg.e(action + ", status:" + this.mOwner.mDetected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
-			mOwner.setExtra(action + ", status:" + this.mOwner.mDetected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
+			LogMsg.e(action + ", status:" + this.mOwner.detected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
+			mOwner.setExtra(action + ", status:" + this.mOwner.detected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
 		}
 		
 		// Battery changed
@@ -46,7 +46,7 @@ final class UsbReceiver extends BroadcastReceiver {
 				break;
 				
 			case BatteryManager.BATTERY_PLUGGED_AC :
-				if ( mOwner.mModel.startsWith("su950") && mOwner.mOsVer == 8 ) {
+				if ( mOwner.model.startsWith("su950") && mOwner.sdkInt == 8 ) {
 					isConnect = true;
 					break;
 				}
@@ -57,19 +57,19 @@ final class UsbReceiver extends BroadcastReceiver {
 				break;
 			}
 			
-			LogMsg.e("plugged -> " + plugged + ", status:" + this.mOwner.mDetected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
-			mOwner.setExtra("plugged -> " + plugged + ", status:" + this.mOwner.mDetected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
+			LogMsg.e("plugged -> " + plugged + ", status:" + this.mOwner.detected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
+			mOwner.setExtra("plugged -> " + plugged + ", status:" + this.mOwner.detected + ", con(" + isConnect + ")dis(" + isDisconnect + ")");
 		}
 		
-		if ( isConnect && !this.mOwner.mDetected ) {
+		if ( isConnect && !this.mOwner.detected ) {
 			LogMsg.w("@@@ USB Connect @@@");
-			this.mOwner.mDetected = true;
+			this.mOwner.detected = true;
 			this.mOwner.report();
 		}
 		
-		if ( isDisconnect && this.mOwner.mDetected ) {
+		if ( isDisconnect && this.mOwner.detected ) {
 			LogMsg.w("@@@ USB Disconnect @@@");
-			this.mOwner.mDetected = false;
+			this.mOwner.detected = false;
 			this.mOwner.report();
 		}
 	}
