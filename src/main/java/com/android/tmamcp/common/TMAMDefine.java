@@ -1,0 +1,8 @@
+package com.android.tmamcp.common;
+
+/**
+ * The type every protection check carries; ProtectCheck implements it.
+ */
+public interface TMAMDefine {
+
+}
