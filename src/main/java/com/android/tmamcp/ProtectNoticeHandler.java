@@ -5,7 +5,7 @@ import com.android.tmamcp.log.LogMsg;
 final class ProtectNoticeHandler implements ProtectNoticeCallback {
 	private TMAMCP host;
 
-	private ProtectNoticeHandler(TMAMCP tmamcp) {
+	ProtectNoticeHandler(TMAMCP tmamcp) {
 		host = tmamcp;
 	}
 
