@@ -15,6 +15,7 @@ public final class ConnectivityMonitor extends ProtectCheck
 
 	@Override
 	protected final void check() {
+		this.stop();
 		IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.connectivityReceiver = new ConnectivityReceiver(this);

@@ -44,8 +44,9 @@ public final class HdmiChecker extends ProtectCheck {
 			intentFilter.addAction(entry.action);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		}
-		// Every call registers a new receiver. stop() unregisters only the one stored here, so
-		// stop() should run before check() is called again.
+		// Every call registers a new receiver, and stop() unregisters only the one stored here, so
+		// the previous one is unregistered first.
+		this.stop();
 		hdmiReceiver = new HdmiReceiver(this);
 		context.registerReceiver(hdmiReceiver, intentFilter);
 	}

@@ -27,6 +27,7 @@ public final class UsbMonitor extends ProtectCheck
 	
 	@Override
 	protected final void check() {
+		this.stop();
 		IntentFilter iFilter = new IntentFilter();
         for (String action : (ArrayList<String>)this.usbActions) {
         	iFilter.addAction(action);
