@@ -225,6 +225,7 @@ public class TMAMCPTest {
 		start();
 		hdmi(1);
 		assertTrue(waitFor(() -> logged("event[6]"), 3000));
+		assertTrue(waitFor(() -> "com.lge.scraps".equals(shadowOf(am).getBackgroundPackage()), 2000));
 		hdmi(0);
 		assertTrue(tmamcp.isProtectActive());
 		assertEquals(105, tmamcp.checkProtect());
