@@ -255,16 +255,16 @@ public class TMAMCPTest {
 		start();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
-		File shot = new File(screenshots, "shot.png");
-		Files.write(shot.toPath(), new byte[] { 1, 2, 3 });
-		assertTrue(waitFor(() -> shot.length() == protectImage().length, 3000));
-		assertArrayEquals(protectImage(), Files.readAllBytes(shot.toPath()));
+		byte[] image = protectImage();
+		File shot = write(new File(screenshots, "shot.png"), new byte[] { 1, 2, 3 });
+		assertTrue(waitFor(() -> shot.length() == image.length, 3000));
+		assertArrayEquals(image, Files.readAllBytes(shot.toPath()));
 		Thread.sleep(200);
 		assertEquals(1, events("event[5]"));
 
 		File photo = write(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg"), new byte[] { 1 });
 		send(scan(photo));
-		assertArrayEquals(protectImage(), Files.readAllBytes(photo.toPath()));
+		assertArrayEquals(image, Files.readAllBytes(photo.toPath()));
 	}
 
 	@Test
