@@ -117,7 +117,7 @@ public final class MemoProcessCheck extends ProtectCheck {
 						PackageManager pm;
 						PackageInfo pi;
 						pm = context.getPackageManager();
-						pi = pm.getPackageInfo(aInfo.processName, 0);
+						pi = pm.getPackageInfo(aInfo.pkgList[0], 0);
 
 						setLabel((String) pi.applicationInfo.loadLabel(pm));
 						setPackageName(aInfo.processName);

@@ -57,7 +57,7 @@ final class MemoThread implements Runnable {
                     		owner.detected = true;
 
     						PackageManager pm = owner.context.getPackageManager();
-    						PackageInfo pi = pm.getPackageInfo(owner.captureProcess.processName, 0);
+    						PackageInfo pi = pm.getPackageInfo(owner.captureProcess.pkgList[0], 0);
     						owner.setLabel((String) pi.applicationInfo.loadLabel(pm));
     						owner.setPackageName(owner.captureProcess.processName);
     						owner.setVersionName(pi.versionName);

@@ -127,7 +127,7 @@ final class RemoteThread implements Runnable {
 
 							owner.detected = true;
 							pm = owner.context.getPackageManager();
-							pi = pm.getPackageInfo(owner.foregroundInfo.processName, 0);
+							pi = pm.getPackageInfo(owner.foregroundInfo.pkgList[0], 0);
 							owner.setLabel((String) pi.applicationInfo.loadLabel(pm));
 							owner.setPackageName(owner.foregroundInfo.processName);
 							owner.setVersionName(pi.versionName);

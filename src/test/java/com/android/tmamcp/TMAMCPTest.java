@@ -98,17 +98,18 @@ public class TMAMCPTest {
 		shadowOf(am).setTasks(tasks);
 	}
 
+	/** Each process runs a package of another name, as a process may be named otherwise. */
 	void running(String... processNames) {
 		ArrayList<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
 		processes.add(new RunningAppProcessInfo(activity.getPackageName(), 1000, null));
 		for (String name : processNames) {
 			PackageInfo pi = new PackageInfo();
-			pi.packageName = name;
+			pi.packageName = name + ".app";
 			pi.applicationInfo = new ApplicationInfo();
-			pi.applicationInfo.packageName = name;
+			pi.applicationInfo.packageName = pi.packageName;
 			pi.applicationInfo.nonLocalizedLabel = name;
 			shadowOf(activity.getPackageManager()).installPackage(pi);
-			processes.add(new RunningAppProcessInfo(name, 1000, null));
+			processes.add(new RunningAppProcessInfo(name, 1000, new String[] { pi.packageName }));
 		}
 		shadowOf(am).setProcesses(processes);
 	}
