@@ -48,7 +48,8 @@ public final class MemoProcessCheck extends ProtectCheck {
 	ActivityManager.RunningAppProcessInfo captureProcess = null;
 
 	boolean memoRunning = false;
-	boolean paused = true;
+	volatile boolean paused = true;
+	volatile Thread poller = null;
 
 	protected MemoProcessCheck(Context context, TMAMCP tmamcp, ProtectNoticeCallback callback) {
 		super(306, context, tmamcp, callback);
@@ -66,12 +67,13 @@ public final class MemoProcessCheck extends ProtectCheck {
 		// start with "4".
 		if (this.model2.toLowerCase().startsWith("lg-f100") && this.release2.indexOf("4") != 0) {
 			// paused also serves as the running flag. A thread starts only when none is running,
-			// and stop() ends it on its next loop.
+			// and stop() ends it on its next loop, as does a newer poller started after a stop().
 			if (paused == true) {
 				Thread thread;
 
 				paused = false;
 				thread = new Thread(new MemoThread(this));
+				poller = thread;
 				thread.start();
 			} else {
 				LogMsg.d("running Remotethread");

@@ -11,7 +11,8 @@ import com.android.tmamcp.log.LogMsg;
 import java.util.List;
 
 /**
- * Polls running processes about once a second until owner.paused is set.
+ * Polls running processes about once a second until owner.paused is set or a newer poller
+ * replaces it.
  */
 final class MemoThread implements Runnable {
 	private MemoProcessCheck owner;
@@ -31,7 +32,7 @@ final class MemoThread implements Runnable {
 		while (true) {
 			try {
 
-				if (owner.paused == true) {
+				if (owner.paused == true || owner.poller != Thread.currentThread()) {
 					LogMsg.d("MemoThread Stop");
 					return;
 				}

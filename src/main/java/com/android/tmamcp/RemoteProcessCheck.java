@@ -9,11 +9,13 @@ import java.util.ArrayList;
 
 /**
  * check() starts a RemoteThread that polls for remote-control processes. stopped also serves as
- * the running flag, and stop() ends the thread on its next loop.
+ * the running flag, and stop() ends the thread on its next loop, as does a newer thread started
+ * after a stop().
  */
 public final class RemoteProcessCheck extends ProtectCheck {
 
-	boolean stopped = true;
+	volatile boolean stopped = true;
+	volatile Thread poller = null;
 	ActivityManager.RunningAppProcessInfo foregroundInfo = null;
 	ArrayList<RemoteProcessEntry> watchedProcesses = new ArrayList<RemoteProcessEntry>();
 
@@ -38,6 +40,7 @@ public final class RemoteProcessCheck extends ProtectCheck {
 		if (stopped == true) {
 			stopped = false;
 			remoteThread = new Thread(new RemoteThread(this));
+			poller = remoteThread;
 			remoteThread.start();
 		} else {
 			LogMsg.d("running Remotethread");

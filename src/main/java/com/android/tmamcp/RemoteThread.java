@@ -34,7 +34,7 @@ final class RemoteThread implements Runnable {
 		while (true) {
 
 			try {
-				if (owner.stopped){
+				if (owner.stopped || owner.poller != Thread.currentThread()){
 					LogMsg.d("RemoteThread stop");
 					return;
 				}

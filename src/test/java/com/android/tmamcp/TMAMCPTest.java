@@ -230,6 +230,9 @@ public class TMAMCPTest {
 		hdmi(0);
 		assertTrue(tmamcp.isProtectActive());
 		assertEquals(105, tmamcp.checkProtect());
+		tmamcp.pause();
+		tmamcp.resume();
+		assertTrue(waitFor(() -> logged("MemoThread Stop"), 3000));
 	}
 
 	@Test
