@@ -102,6 +102,7 @@ final class RemoteThread implements Runnable {
 											break;
 										}
 									}
+									exec.destroy();
 								} catch (Exception e) {
 									LogMsg.e("Process Manager", "Unable to execute top command");
 									e.fillInStackTrace();
