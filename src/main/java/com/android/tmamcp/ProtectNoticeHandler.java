@@ -10,7 +10,7 @@ final class ProtectNoticeHandler implements ProtectNoticeCallback {
 	}
 
 	@Override
-	public final void onProtectNotice(int protectId, boolean detected, int message, String isRemoveable, String packageName, String label, String hashCode, long time){
+	public final void onProtectNotice(int protectId, boolean detected, int message, String label, String packageName, String versionName, String versionCode, long extraLong){
 		// protectId must be 300 or more, because PROTECT_NAMES is indexed from 300; for example,
 		// 303 reads entry 3.
 		LogMsg.d("[noticeProtect >> " + TMAMCP.PROTECT_NAMES[protectId - 300] + "]: " + detected);
@@ -29,7 +29,7 @@ final class ProtectNoticeHandler implements ProtectNoticeCallback {
 
 		// The event log is written only for detections.
 		if (detected) {
-			host.setEventLog(message, isRemoveable, packageName, label, hashCode, time);
+			host.setEventLog(message, label, packageName, versionName, versionCode, extraLong);
 		}
 	}
 
