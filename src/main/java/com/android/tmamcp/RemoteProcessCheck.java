@@ -26,7 +26,7 @@ public final class RemoteProcessCheck extends ProtectCheck {
 		// FOREGROUND keeps the importance reported by the system; anything below 300 counts as
 		// detected.
 		watchedProcesses.add(new RemoteProcessEntry(this, "com.lge.osp", RemoteProcessEntry.FOREGROUND, 0, 0));
-		watchedProcesses.add(new RemoteProcessEntry(this, "com.rsupport.rs.activity.rsupport", RemoteProcessEntry.CPU_UASGE, 3, 0)); // 3 -> 3%
+		watchedProcesses.add(new RemoteProcessEntry(this, "com.rsupport.rs.activity.rsupport", RemoteProcessEntry.CPU_USAGE, 3, 0)); // 3 -> 3%
 		// For CPU_RAM_USAGE, the threshold is compared with the fourth column of top, and a value
 		// at or below it counts as detected.
 		watchedProcesses.add(new RemoteProcessEntry(this, "com.rsupport.mvagent", RemoteProcessEntry.CPU_RAM_USAGE, 5, 0));

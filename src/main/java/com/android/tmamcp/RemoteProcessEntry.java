@@ -7,7 +7,7 @@ package com.android.tmamcp;
 final class RemoteProcessEntry {
 	public static final int FOREGROUND = 2;
 	public static final int BACKGROUND = 1;
-	public static final int CPU_UASGE = 3;
+	public static final int CPU_USAGE = 3;
 	public static final int CPU_RAM_USAGE = 4;
 
 	public int actionType;

@@ -62,7 +62,7 @@ final class RemoteThread implements Runnable {
 								break findprocess;
 							}
 
-							if (actionType == RemoteProcessEntry.CPU_UASGE || actionType == RemoteProcessEntry.CPU_RAM_USAGE) {
+							if (actionType == RemoteProcessEntry.CPU_USAGE || actionType == RemoteProcessEntry.CPU_RAM_USAGE) {
 								Runtime rt = Runtime.getRuntime();
 								Process exec;
 								String topLine;
@@ -81,7 +81,7 @@ final class RemoteThread implements Runnable {
 										int cpuUsage = 0, ramUsage = 0;
 
 										if (toplineParam[0].equalsIgnoreCase(String.valueOf(owner.foregroundInfo.pid))) {
-											if (actionType == RemoteProcessEntry.CPU_UASGE) {
+											if (actionType == RemoteProcessEntry.CPU_USAGE) {
 												cpuUsage = Integer.parseInt(toplineParam[1].replace("%", ""));
 												LogMsg.d(topLine);
 												if (cpuUsage > threshold) {
