@@ -16,14 +16,14 @@ class FolderObserver {
 	protected ScreenCaptureMonitor owner;
 	private ArrayList<FileObserver> observers = new ArrayList<FileObserver>();
 
-	FolderObserver(ScreenCaptureMonitor owner, String storageRoot, ArrayList captureFolders) {
+	FolderObserver(ScreenCaptureMonitor owner, String storageRoot, ArrayList<String> captureFolders) {
 		this(owner, captureFolders);
 		LogMsg.d("observing capture folders below " + storageRoot);
 	}
 
-	protected FolderObserver(ScreenCaptureMonitor owner, ArrayList folders) {
+	protected FolderObserver(ScreenCaptureMonitor owner, ArrayList<String> folders) {
 		this.owner = owner;
-		for (final String folder : (ArrayList<String>) folders) {
+		for (final String folder : folders) {
 			FileObserver observer = new FileObserver(folder, FileObserver.MODIFY | FileObserver.CLOSE_WRITE) {
 				@Override
 				public void onEvent(int event, String path) {

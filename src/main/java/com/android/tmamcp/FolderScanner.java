@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 final class FolderScanner extends FolderObserver {
 
-	FolderScanner(ScreenCaptureMonitor owner, ArrayList monitorFolders) {
+	FolderScanner(ScreenCaptureMonitor owner, ArrayList<String> monitorFolders) {
 		super(owner, monitorFolders);
 	}
 

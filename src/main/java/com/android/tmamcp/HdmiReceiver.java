@@ -25,7 +25,7 @@ final class HdmiReceiver extends BroadcastReceiver {
 		// ignored.
 		for (HdmiEntry entry : owner.hdmiEntries) {
 			if (action.equalsIgnoreCase(entry.action)) {
-				prevAction = (HdmiEntry) entry;
+				prevAction = entry;
 				break;
 			}
 		}

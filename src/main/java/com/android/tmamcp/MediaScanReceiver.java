@@ -10,7 +10,6 @@ import com.android.tmamcp.log.LogMsg;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 final class MediaScanReceiver extends BroadcastReceiver {
 	private ScreenCaptureMonitor mOwner = null;
@@ -38,7 +37,7 @@ final class MediaScanReceiver extends BroadcastReceiver {
 					return;
 				
 				// A new image in a generic capture folder gets replaced by the protect image
-				for (FolderRule folder : (ArrayList<FolderRule>) this.mOwner.candidateFolders) {
+				for (FolderRule folder : this.mOwner.candidateFolders) {
 					if( folder.deviceModel.length() == 0 ) {
 						String targetPath = folder.folderPath.toLowerCase();
 						File file = new File(filename);

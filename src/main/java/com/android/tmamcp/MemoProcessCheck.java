@@ -112,7 +112,7 @@ public final class MemoProcessCheck extends ProtectCheck {
 			String targetProcess = screenCaptureApps[i];
 
 			for (int j = 0; j < pidInfo.size(); j++) {
-				ActivityManager.RunningAppProcessInfo aInfo = (ActivityManager.RunningAppProcessInfo) pidInfo.get(j);
+				ActivityManager.RunningAppProcessInfo aInfo = pidInfo.get(j);
 				if (aInfo.processName.compareToIgnoreCase(targetProcess) == 0) {
 					try {
 						detected = true;

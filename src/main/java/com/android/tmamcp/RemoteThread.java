@@ -48,7 +48,7 @@ final class RemoteThread implements Runnable {
 				for (RemoteProcessEntry entry : owner.watchedProcesses) {
 					targetProcess = entry.processName;
 					for (int j = 0; j < pidInfo.size(); j++) {
-						ActivityManager.RunningAppProcessInfo aInfo = (ActivityManager.RunningAppProcessInfo) pidInfo.get(j);
+						ActivityManager.RunningAppProcessInfo aInfo = pidInfo.get(j);
 						if (aInfo.processName.equalsIgnoreCase(targetProcess)) {
 							// The importance is overwritten on this info. BACKGROUND forces 130
 							// (detected). The CPU and RAM types set 130 or 300 from top.

@@ -27,9 +27,9 @@ import java.util.Stack;
 public final class ScreenCaptureMonitor extends ProtectCheck
 {
 	private FolderObserver observer;
-	private ArrayList captureFolders;
+	private ArrayList<String> captureFolders;
 	private FolderScanner scanner;
-	private ArrayList monitorFolders;
+	private ArrayList<String> monitorFolders;
 	private BroadcastReceiver mediaReceiver;
 	private final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 	
@@ -37,14 +37,14 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 	private boolean useFile = false;
 	protected int fileSize = 0;
 	
-	private ArrayList captureActivities = null;
-	ArrayList candidateFolders = null;
+	private ArrayList<ActivityRule> captureActivities = null;
+	ArrayList<FolderRule> candidateFolders = null;
 	
 	protected ScreenCaptureMonitor(Context context, TMAMCP amcp, ProtectNoticeCallback callback) {
 		super(308, context, amcp, callback);
 		
 		// Activities of known screen capture / memo tools
-		this.captureActivities = new ArrayList();
+		this.captureActivities = new ArrayList<ActivityRule>();
 		this.captureActivities.add( new ActivityRule("com.diotek.screen_capture", "com.diotek.screen_capture.CropImage") );
 		this.captureActivities.add( new ActivityRule("com.diotek.screen_capture2", "com.diotek.screen_capture2.CropImage") );
 		
@@ -57,7 +57,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		this.captureActivities.add( new ActivityRule("com.nec.android.ncmc.unifiedapp.memo", "com.nec.android.ncmc.unifiedapp.memo.MemoActivity") );
 		
 		// Screenshot folders below the storage root, keyed by model prefix
-		this.candidateFolders = new ArrayList();
+		this.candidateFolders = new ArrayList<FolderRule>();
 		
 		// Empty model: folder name matched on every device
 		this.candidateFolders.add( new FolderRule("", "ScreenCapture") );
@@ -238,7 +238,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		
 		if( useFile ) {
 			if(this.filePath == null) {
-				assetMgr = (AssetManager)this.context.getResources().getAssets();
+				assetMgr = this.context.getResources().getAssets();
 	        	// open image with InputStream
 	        	stream = assetMgr.open( "protect_empty.png" );
 			}
@@ -246,17 +246,17 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 				File file = new File(this.filePath);            	
 				if(file.exists()) {
 		        	// open image with InputStream
-		        	stream = (InputStream) new FileInputStream(filePath);
+		        	stream = new FileInputStream(filePath);
 	        	}
 				else {
-					assetMgr = (AssetManager)this.context.getResources().getAssets();
+					assetMgr = this.context.getResources().getAssets();
 		        	// open image with InputStream
 		        	stream = assetMgr.open( "protect_empty.png" );
 				}
 			}
 		}
 		else {
-			assetMgr = (AssetManager)this.context.getResources().getAssets();		
+			assetMgr = this.context.getResources().getAssets();		
 			// open image with InputStream
 			stream = assetMgr.open( "protect.png" );
 		}
@@ -275,8 +275,8 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		
 		this.releaseResources();
 
-		captureFolders = new ArrayList();
-		monitorFolders = new ArrayList();
+		captureFolders = new ArrayList<String>();
+		monitorFolders = new ArrayList<String>();
 
 		// Path of ICS 4.0
 		if ( this.sdkInt >= 14 ) {
@@ -285,7 +285,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 			this.scanFolderTree(icsPath);
 		}
 		
-		for (FolderRule folder : (ArrayList<FolderRule>) candidateFolders) {
+		for (FolderRule folder : candidateFolders) {
 			if ( folder.deviceModel.length() > 0 && model.startsWith(folder.deviceModel) ) {
 				String path = this.storageRoot + File.separator + folder.folderPath;
 				this.addCaptureFolder(path);
@@ -297,7 +297,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		
 		LogMsg.i("= mMonitorFolders =");
 		
-		for (String folder : (ArrayList<String>)monitorFolders) {
+		for (String folder : monitorFolders) {
 			LogMsg.i( folder );
 		}
 		
@@ -362,13 +362,13 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 	protected final boolean isCaptureActivityTop() {
 		ActivityManager am = (ActivityManager)this.context.getSystemService(Activity.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> list = am.getRunningTasks(1);
-		RunningTaskInfo foregroundTask = (RunningTaskInfo) list.get(0);
+		RunningTaskInfo foregroundTask = list.get(0);
 		
 		String packageName = foregroundTask.topActivity.getPackageName();
 		String className = foregroundTask.topActivity.getClassName();
 		LogMsg.e("package:[" + packageName + "], class:[" + className + "]");
 		
-		for(ActivityRule rule : (ArrayList<ActivityRule>) this.captureActivities) {
+		for(ActivityRule rule : this.captureActivities) {
 			if(	rule.packageName.equalsIgnoreCase(packageName) && 
 				rule.className.equalsIgnoreCase(className) )
 				return true;
@@ -406,7 +406,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		stack.push( path );
 		while ( !stack.isEmpty() )
 		{
-			String targetDir = (String) stack.pop();
+			String targetDir = stack.pop();
 			this.addMonitorFolder( targetDir );
 			
 			File dir = new File(targetDir);
@@ -424,14 +424,14 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 	
 	private void addCaptureFolder(String path) {
 		for(int i=0; i<captureFolders.size(); i++) {
-			if(path.equals((String)captureFolders.get(i))) return;
+			if(path.equals(captureFolders.get(i))) return;
 		}
 		captureFolders.add(path);
 	}
 	
 	private void addMonitorFolder(String path) {
 		for(int i=0; i<monitorFolders.size(); i++) {
-			if( path.equals( (String)monitorFolders.get(i) ) ) return;
+			if( path.equals( monitorFolders.get(i) ) ) return;
 		}
 		monitorFolders.add(path);
 	}

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class UsbMonitor extends ProtectCheck
 {
 	private BroadcastReceiver usbReceiver = null;
-	private ArrayList usbActions = new ArrayList();
+	private ArrayList<String> usbActions = new ArrayList<String>();
 	
 	protected UsbMonitor(Context context, TMAMCP amcp, ProtectNoticeCallback callback) {
 		super(304, context, amcp, callback);
@@ -29,7 +29,7 @@ public final class UsbMonitor extends ProtectCheck
 	protected final void check() {
 		this.stop();
 		IntentFilter iFilter = new IntentFilter();
-        for (String action : (ArrayList<String>)this.usbActions) {
+        for (String action : this.usbActions) {
         	iFilter.addAction(action);
         }
         this.usbReceiver = new UsbReceiver(this);
