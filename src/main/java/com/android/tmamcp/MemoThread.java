@@ -37,8 +37,7 @@ final class MemoThread implements Runnable {
 					return;
 				}
 
-				ActivityManager xAm = (ActivityManager) owner.context.getSystemService(Context.ACTIVITY_SERVICE);
-				List<RunningAppProcessInfo> processInfo = xAm.getRunningAppProcesses();
+				List<RunningAppProcessInfo> processInfo = am.getRunningAppProcesses();
 				for (int i = 0; i < processInfo.size(); i++) {
 					RunningAppProcessInfo info = processInfo.get(i);
 					if ("com.lge.scraps".equalsIgnoreCase(info.processName)) {
