@@ -16,36 +16,36 @@ final class HdmiReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		boolean connect = false;
-		HdmiEntry prevAction = null;
+		HdmiEntry matchedEntry = null;
 		String action = intent.getAction();
 
 		LogMsg.d("hdmi action -> " + action);
 
-		// Actions are matched ignoring case. An action with no entry leaves prevAction null and is
+		// Actions are matched ignoring case. An action with no entry leaves matchedEntry null and is
 		// ignored.
 		for (HdmiEntry entry : owner.hdmiEntries) {
 			if (action.equalsIgnoreCase(entry.action)) {
-				prevAction = entry;
+				matchedEntry = entry;
 				break;
 			}
 		}
 
-		if (prevAction != null) {
-			switch (prevAction.extraType) {
+		if (matchedEntry != null) {
+			switch (matchedEntry.extraType) {
 			case HdmiEntry.EXTRA_TYPE_INT:
 				// Only the value 1 means connected. A missing extra reads as -1.
-				connect = intent.getIntExtra(prevAction.extraKey, -1) == 1;
+				connect = intent.getIntExtra(matchedEntry.extraKey, -1) == 1;
 				break;
 			case HdmiEntry.EXTRA_TYPE_BOOL:
-				connect = intent.getBooleanExtra(prevAction.extraKey, false);
+				connect = intent.getBooleanExtra(matchedEntry.extraKey, false);
 				break;
 			case HdmiEntry.EXTRA_TYPE_STRING_EXIST:
-				if (prevAction.extraKey.equalsIgnoreCase("com.sonyericsson.intent.extra.HDMI_STATE")) {
-					String value = intent.getStringExtra(prevAction.extraKey);
+				if (matchedEntry.extraKey.equalsIgnoreCase("com.sonyericsson.intent.extra.HDMI_STATE")) {
+					String value = intent.getStringExtra(matchedEntry.extraKey);
 					if (value != null && value.equalsIgnoreCase("HDMI_IN_USE")){
 						connect = true;
 					}
-				} else if (prevAction.extraKey.endsWith("_CONNECTED")) {
+				} else if (matchedEntry.extraKey.endsWith("_CONNECTED")) {
 					connect = true;
 				}
 				break;

@@ -43,8 +43,8 @@ public final class MemoProcessCheck extends ProtectCheck {
 		"com.iwobanas.screenrecorder"
 	};
 
-	private String model2;
-	private String release2;
+	private String buildModel;
+	private String buildRelease;
 	ActivityManager.RunningAppProcessInfo captureProcess = null;
 
 	boolean memoRunning = false;
@@ -54,8 +54,8 @@ public final class MemoProcessCheck extends ProtectCheck {
 	protected MemoProcessCheck(Context context, TMAMCP tmamcp, ProtectNoticeCallback callback) {
 		super(306, context, tmamcp, callback);
 
-		this.model2 = android.os.Build.MODEL;
-		this.release2 = android.os.Build.VERSION.RELEASE;
+		this.buildModel = android.os.Build.MODEL;
+		this.buildRelease = android.os.Build.VERSION.RELEASE;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public final class MemoProcessCheck extends ProtectCheck {
 
 		// The polling thread starts only on models beginning with "lg-f100" whose release does not
 		// start with "4".
-		if (this.model2.toLowerCase().startsWith("lg-f100") && this.release2.indexOf("4") != 0) {
+		if (this.buildModel.toLowerCase().startsWith("lg-f100") && this.buildRelease.indexOf("4") != 0) {
 			// paused also serves as the running flag. A thread starts only when none is running,
 			// and stop() ends it on its next loop, as does a newer poller started after a stop().
 			if (paused == true) {
@@ -103,33 +103,33 @@ public final class MemoProcessCheck extends ProtectCheck {
 		}
 
 		ActivityManager am;
-		List<RunningAppProcessInfo> pidInfo;
+		List<RunningAppProcessInfo> processInfo;
 
 		am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		pidInfo = am.getRunningAppProcesses();
+		processInfo = am.getRunningAppProcesses();
 
 		for (int i = 0; i < screenCaptureApps.length; i++) {
 			String targetProcess = screenCaptureApps[i];
 
-			for (int j = 0; j < pidInfo.size(); j++) {
-				ActivityManager.RunningAppProcessInfo aInfo = pidInfo.get(j);
-				if (aInfo.processName.compareToIgnoreCase(targetProcess) == 0) {
+			for (int j = 0; j < processInfo.size(); j++) {
+				ActivityManager.RunningAppProcessInfo info = processInfo.get(j);
+				if (info.processName.compareToIgnoreCase(targetProcess) == 0) {
 					try {
 						detected = true;
 						PackageManager pm;
 						PackageInfo pi;
 						pm = context.getPackageManager();
-						pi = pm.getPackageInfo(aInfo.pkgList[0], 0);
+						pi = pm.getPackageInfo(info.pkgList[0], 0);
 
 						setLabel((String) pi.applicationInfo.loadLabel(pm));
-						setPackageName(aInfo.processName);
+						setPackageName(info.processName);
 						setVersionName(pi.versionName);
 						setVersionCode(pi.versionCode);
 						report();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					LogMsg.e("Capture PROCESS(" + aInfo.processName + ") RUN");
+					LogMsg.e("Capture PROCESS(" + info.processName + ") RUN");
 					return 105;
 				}
 			}

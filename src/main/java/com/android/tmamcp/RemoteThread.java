@@ -27,7 +27,7 @@ final class RemoteThread implements Runnable {
 	public final void run() {
 		String targetProcess;
 		ActivityManager am;
-		List<RunningAppProcessInfo> pidInfo;
+		List<RunningAppProcessInfo> processInfo;
 
 		LogMsg.d(">>> RemoteThread Start <<<");
 
@@ -40,20 +40,20 @@ final class RemoteThread implements Runnable {
 				}
 
 				am = (ActivityManager) owner.context.getSystemService(Context.ACTIVITY_SERVICE);
-				pidInfo = am.getRunningAppProcesses();
+				processInfo = am.getRunningAppProcesses();
 
 				// Entries are tried in list order, and the loop stops at the first entry found
 				// running.
 				findprocess:
 				for (RemoteProcessEntry entry : owner.watchedProcesses) {
 					targetProcess = entry.processName;
-					for (int j = 0; j < pidInfo.size(); j++) {
-						ActivityManager.RunningAppProcessInfo aInfo = pidInfo.get(j);
-						if (aInfo.processName.equalsIgnoreCase(targetProcess)) {
+					for (int j = 0; j < processInfo.size(); j++) {
+						ActivityManager.RunningAppProcessInfo info = processInfo.get(j);
+						if (info.processName.equalsIgnoreCase(targetProcess)) {
 							// The importance is overwritten on this info. BACKGROUND forces 130
 							// (detected). The CPU and RAM types set 130 or 300 from top.
 							// FOREGROUND keeps the system value.
-							owner.foregroundInfo = aInfo;
+							owner.foregroundInfo = info;
 							int actionType = entry.actionType;
 							int threshold = entry.threshold;
 
