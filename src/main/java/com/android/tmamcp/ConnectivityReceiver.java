@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import com.android.tmamcp.network.WifiState;
 import com.android.tmamcp.log.LogMsg;
 
-final class ConnectivityReceiver extends android.content.BroadcastReceiver {
+final class ConnectivityReceiver extends BroadcastReceiver {
 	private ConnectivityMonitor mOwner = null;
 	
 	ConnectivityReceiver(ConnectivityMonitor owner){

@@ -26,7 +26,7 @@ final class MediaScanReceiver extends BroadcastReceiver {
 		if ( intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE) ) {
 			
 			Uri uri = intent.getData();
-			String filename = uri.toString().substring(new String("file://").length());
+			String filename = uri.toString().substring("file://".length());
 			LogMsg.d("** MEDIA Action -> " + filename);
 			this.mOwner.setExtra("** MEDIA Action -> " + filename);
 			

@@ -204,8 +204,6 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		this.candidateFolders.add( new FolderRule("sht21", "KAKU-Notebook") );
 		
 		LogMsg.d("model[" + model + "] ver[" + sdkInt + "] verStr[" + release + "]");
-		String uLog = "model[" + model + "] ver[" + sdkInt + "] verStr[" + release + "]";
-		uLog = uLog;
 	}
 	
 	protected final void measureFile(String filename, boolean check){
