@@ -87,7 +87,7 @@ final class RemoteThread implements Runnable {
 												if (cpuUsage > threshold) {
 													owner.foregroundInfo.importance = 130;
 												} else {
-													owner.foregroundInfo.importance = 300;
+													owner.foregroundInfo.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
 												}
 											} else if (actionType == RemoteProcessEntry.CPU_RAM_USAGE) {
 												ramUsage = Integer.parseInt(toplineParam[3]);
@@ -95,7 +95,7 @@ final class RemoteThread implements Runnable {
 												if (ramUsage <= threshold) {
 													owner.foregroundInfo.importance = 130;
 												} else {
-													owner.foregroundInfo.importance = 300;
+													owner.foregroundInfo.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
 												}
 											}
 
@@ -120,7 +120,7 @@ final class RemoteThread implements Runnable {
 				if (owner.foregroundInfo != null) {
 					// A detection is reported once per change to detected, then the poll waits 3
 					// s. A clear waits 1.5 s before it is reported.
-					if (owner.foregroundInfo.importance < 300) {
+					if (owner.foregroundInfo.importance < RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 
 						if (owner.detected == false) {
 							PackageManager pm;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.Environment;
 import android.view.WindowManager;
 
@@ -267,7 +268,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		this.stop();
 		
 		// block capture screen
-		if ( this.context instanceof Activity && this.sdkInt >= 14 ) {
+		if ( this.context instanceof Activity && this.sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			( (Activity) this.context ).getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		
@@ -277,7 +278,7 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		monitorFolders = new ArrayList<String>();
 
 		// Path of ICS 4.0
-		if ( this.sdkInt >= 14 ) {
+		if ( this.sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			String icsPath = this.storageRoot + File.separator + "Pictures/Screenshots";
 			this.addCaptureFolder(icsPath);
 			this.scanFolderTree(icsPath);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
 
 import com.android.tmamcp.log.LogMsg;
 
@@ -46,7 +47,7 @@ final class UsbReceiver extends BroadcastReceiver {
 				break;
 				
 			case BatteryManager.BATTERY_PLUGGED_AC :
-				if ( mOwner.model.startsWith("su950") && mOwner.sdkInt == 8 ) {
+				if ( mOwner.model.startsWith("su950") && mOwner.sdkInt == Build.VERSION_CODES.FROYO ) {
 					isConnect = true;
 					break;
 				}
