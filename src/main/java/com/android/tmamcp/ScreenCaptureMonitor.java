@@ -207,9 +207,9 @@ public final class ScreenCaptureMonitor extends ProtectCheck
 		LogMsg.d("model[" + model + "] ver[" + sdkInt + "] verStr[" + release + "]");
 	}
 	
-	protected final void measureFile(String filename, boolean check){
+	protected final void measureFile(String filename, boolean useFile){
 		this.filePath = filename;
-		this.useFile = check;
+		this.useFile = useFile;
 		
 		try {
 			InputStream stream = this.openImageStream();
